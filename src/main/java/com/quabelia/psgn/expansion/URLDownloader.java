@@ -34,15 +34,21 @@ public class URLDownloader implements Runnable {
 		this.markAsReadOnlyOnSuccess = markAsReadOnlyOnSuccess;
 	}
 
+	/** Opens the URL, failing unless the answer is 200 OK. */
+	static HttpURLConnection connect(URL url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
+		}
+		return conn;
+	}
+
 	@Override
 	public void run() {
 		boolean success = false;
 		File file = new File(filename);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + conn.getResponseCode());
-			}
+			HttpURLConnection conn = connect(url);
 			long total = conn.getContentLengthLong();
 			long done = 0;
 			byte[] buf = new byte[8192];

@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -21,12 +20,8 @@ public class UtilsImplementation {
 	public static volatile String serverUrl = "http://localhost:8080/";
 
 	static JSONObject request(String path) throws IOException, org.json.JSONException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl + path).openConnection();
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new IOException("HTTP " + conn.getResponseCode() + " for " + path);
-		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream in = conn.getInputStream();
+		InputStream in = URLDownloader.connect(new URL(serverUrl + path)).getInputStream();
 		try {
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) > 0;) {
