@@ -69,10 +69,10 @@ public class UtilsImplementation {
 
 							@Override
 							public void onDownloadComplete(boolean success) {
-								PSGNExpansion res = success ? ExpansionUtils.getLocalExpansion(context, expansion.type, expansion.name, expansion.version) : null;
 								if (handler == null) {
 									return;
 								}
+								PSGNExpansion res = success ? ExpansionUtils.getLocalExpansion(context, expansion.type, expansion.name, expansion.version) : null;
 								if (res != null) {
 									handler.receiveExpansions(new PSGNExpansion[]{res});
 								} else {
