@@ -143,8 +143,9 @@ public class ExpansionUtils {
 		}
 		else {
 			ArrayList<PSGNExpansion> res = new ArrayList<PSGNExpansion>();
-			for (int i=0; i<localExpansions.length; ++i) {
-				PSGNExpansion exp = localExpansions[i];
+			PSGNExpansion[] locals = localExpansions;
+			for (int i=0; i<locals.length; ++i) {
+				PSGNExpansion exp = locals[i];
 				if (exp.getType().equals(type)) {
 					res.add(exp);
 				}
