@@ -412,7 +412,13 @@ public class ExpansionUtils {
 		synchronized (PSGNExpansion.class) {
 			try {
 				if (f.exists()) {
-					myUsage.load(new FileInputStream(f));
+					FileInputStream inStream = new FileInputStream(f);
+					try {
+						myUsage.clear();
+						myUsage.load(inStream);
+					} finally {
+						inStream.close();
+					}
 				}					
 			} catch (Exception e) {
 				e.printStackTrace();
