@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Client of the expansion server; network work runs on its own threads. */
@@ -19,7 +20,7 @@ public class UtilsImplementation {
 	/** The expansion server's address, ending with '/'. */
 	public static volatile String serverUrl = "http://localhost:8080/";
 
-	static JSONObject request(String path) throws IOException, org.json.JSONException {
+	static JSONObject request(String path) throws IOException, JSONException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		InputStream in = URLDownloader.connect(new URL(serverUrl + path)).getInputStream();
 		try {
