@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ExpansionServer;
 
-/** The server jobs against the stand-in server, serving the sample folder stubs/expansions. */
+/** Listing, downloading and updating against the stand-in server, serving the sample folder stubs/expansions. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerExpansionsTest {
 	static HttpServer server;
